@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host platform's kd.bos.util.StringUtils: the empty-text test.
+ */
+package kd.bos.util;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+}
