@@ -183,7 +183,7 @@ public class TargetApiServiceHelper {
      *
      * @param functionText 公式描述值，如【（员工） * 3 + （第二个参数） - 1 】
      * @param errorMsg  异常信息
-     * @return java.lang.String 规则算式值，如 【T001 * 3 + Y003 - 1 】
+     * @return java.lang.String 规则算式值，如 【$T001$ * 3 + $Y003$ - 1 】
      */
     private static String transferFunctionTarget(String functionText, Long sceneId, StringBuilder errorMsg){
         // The map links each scene input parameter's display label to its number. The name is

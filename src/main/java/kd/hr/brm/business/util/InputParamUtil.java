@@ -68,7 +68,7 @@ public class InputParamUtil {
     public static DynamicObject getScene( long sceneId) {
         HRBaseServiceHelper sceneHelper = new HRBaseServiceHelper("brm_scene");
         QFilter[] filters = new QFilter[] {new QFilter("id", "=", sceneId),new QFilter("sceneinputparams.inputparamstype", "=", "dynamicObject") };
-        DynamicObject sceneDy = sceneHelper.queryOne("sceneinputparams,sceneinputparams.inputdynprop,sceneinputparams.inputtreelv,sceneinputparams.inputnumber",filters);
+        DynamicObject sceneDy = sceneHelper.queryOne("number,sceneinputparams,sceneinputparams.inputdynprop,sceneinputparams.inputtreelv,sceneinputparams.inputnumber",filters);
         return sceneDy;
     }
 

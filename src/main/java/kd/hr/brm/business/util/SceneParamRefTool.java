@@ -385,9 +385,9 @@ public class SceneParamRefTool {
             if (valueType == null) {
                 valueType = "2";
             }
-            String rightParamNumber = getRightParamNumber(paramNum, valueType);
+            String rightParamNumber = getRightParamNumber(resultObj.getString("value"), valueType);
             // Output checks match on the first segment of param. Input checks match only when
-            // valueType is "1", using that same param field.
+            // valueType is "1", on the first segment of value.
             if (HRStringUtils.equals(ioType, OUTPUT)) {
                 if (HRStringUtils.equals(paramCode, leftParamNumber)) {
                     return true;
