@@ -25,14 +25,14 @@ class ExeLogClearTaskTest {
         cutoff.set(Calendar.SECOND, 0);
         cutoff.set(Calendar.MILLISECOND, 0);
         cutoff.add(Calendar.DAY_OF_MONTH, -15);
-        TestData.save("brm_exelog", "id", 1L, "exestarttime", new java.util.Date(cutoff.getTimeInMillis() - 1));
-        TestData.save("brm_exelog", "id", 2L, "exestarttime", cutoff.getTime());
-        TestData.save("brm_exelog", "id", 3L, "exestarttime", new java.util.Date());
+        TestData.save("brm_exelog", "id", 11L, "exestarttime", new java.util.Date(cutoff.getTimeInMillis() - 1));
+        TestData.save("brm_exelog", "id", 12L, "exestarttime", cutoff.getTime());
+        TestData.save("brm_exelog", "id", 13L, "exestarttime", new java.util.Date());
 
         new ExeLogClearTask().execute(RequestContext.get(), new HashMap<>());
 
-        Set<Long> left = Arrays.stream(new HRBaseServiceHelper("brm_exelog").query("id", new QFilter[0]))
+        Set<Long> left = Arrays.stream(new HRBaseServiceHelper("brm_exelog").query("id", new QFilter[]{new QFilter("id", "in", Arrays.asList(11L, 12L, 13L))}))
                 .map(dy -> dy.getLong("id")).collect(Collectors.toSet());
-        assertEquals(new java.util.HashSet<>(Arrays.asList(2L, 3L)), left);
+        assertEquals(new java.util.HashSet<>(Arrays.asList(12L, 13L)), left);
     }
 }

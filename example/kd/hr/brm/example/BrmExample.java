@@ -4,6 +4,7 @@
  * would (clearing old logs, exporting a decision table), and reads the exported file back the
  * way a decision-table import does, printing what each step gave.
  */
+package kd.hr.brm.example;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -35,7 +36,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class BrmExample {
 
-    static final String HEAD = "{\"conditionParams\":["
+    public static final String HEAD = "{\"conditionParams\":["
             + "{\"id\":101,\"number\":\"emp.hrpi_employee.id\",\"name\":\"员工\",\"type\":\"dynamicObject\","
             + "\"opt\":{\"name\":\"等于\",\"value\":\"in\"}},"
             + "{\"id\":102,\"number\":\"emp.hrpi_employee.adminorg.haos_adminorghr.id\",\"name\":\"行政组织\",\"type\":\"basedata\","
@@ -45,7 +46,7 @@ public class BrmExample {
             + "\"resultParams\":[{\"id\":201,\"number\":\"bonus\",\"name\":\"奖金系数\",\"type\":\"decimal\"},"
             + "{\"id\":202,\"number\":\"special\",\"name\":\"特殊审批\",\"type\":\"boolean\"}]}";
 
-    static final String BODY = "[{\"conditionValue\":{"
+    public static final String BODY = "[{\"conditionValue\":{"
             + "\"101\":{\"type\":\"dynamicObject\",\"value\":\"1001,1002\",\"displayValue\":\"张三,李四\"},"
             + "\"102\":{\"type\":\"basedata\",\"value\":\"01!02\",\"objectId\":\"2001\",\"displayValue\":\"销售部\",\"opt\":\"is_or_isSub\"},"
             + "\"103\":{\"type\":\"enum\",\"value\":\"1\",\"displayValue\":\"男\"}},"
@@ -76,11 +77,23 @@ public class BrmExample {
         System.out.println("export URL: " + url);
         System.out.println("export file: " + exportFile);
 
+        Map<String, Set<String>> notFound = new HashMap<>();
+        List<DecisionTableBodyInfo> rows = readBack(exportFile, url, notFound);
+        System.out.println("rows read back from the export (" + rows.size() + "):");
+        rows.forEach(row -> System.out.println("  " + SerializationUtils.toJsonString(row)));
+        System.out.println("codes not found: " + notFound);
+    }
+
+    /**
+     * Reads a decision-table sheet through DecisionTabSheetHandler and resolves its base-data
+     * codes, as an import does; codes not found are put into notFound by entity.
+     */
+    public static List<DecisionTableBodyInfo> readBack(Path file, String url, Map<String, Set<String>> notFound) throws Exception {
         ImportContext importContext = new ImportContext();
         Map<String, Set<DecisionTabBaseData>> baseDataMap = new HashMap<>();
         Set<DecisionTabBaseData> adminOrgSet = new HashSet<>();
         DecisionTableHeadInfo headInfo = SerializationUtils.fromJsonString(HEAD, DecisionTableHeadInfo.class);
-        try (InputStream in = Files.newInputStream(exportFile)) {
+        try (InputStream in = Files.newInputStream(file)) {
             new DecisionTabSheetHandler(importContext, url, baseDataMap, adminOrgSet, headInfo).read(in);
         }
         List<DecisionTableBodyInfo> rows = new ArrayList<>();
@@ -93,16 +106,16 @@ public class BrmExample {
         tableInfo.setTableHead(headInfo);
         tableInfo.setTableBody(rows);
         Map<String, DecisionTabBaseData> parsed = new HashMap<>();
-        Map<String, Set<String>> notFound = new HashMap<>();
         DecisionTabImportUtil.queryBaseDataIds(baseDataMap, parsed, notFound);
         DecisionTabImportUtil.queryAdminOrgs(adminOrgSet, parsed, notFound);
         DecisionTabImportUtil.transferNumToId(tableInfo, parsed);
-        System.out.println("rows read back from the export (" + importContext.getLogger(url).getTotal() + "):");
-        rows.forEach(row -> System.out.println("  " + SerializationUtils.toJsonString(row)));
-        System.out.println("codes not found: " + notFound);
+        return rows;
     }
 
-    private static void putData() {
+    /**
+     * The host's data: execution logs, scene 1 with its parameters, employees and admin orgs.
+     */
+    public static void putData() {
         Calendar old = Calendar.getInstance();
         old.add(Calendar.DAY_OF_MONTH, -20);
         save("brm_exelog", "id", 1L, "exestarttime", old.getTime());
