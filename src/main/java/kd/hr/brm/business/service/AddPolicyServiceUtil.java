@@ -69,12 +69,15 @@ public class AddPolicyServiceUtil {
     }
 
     /**
-     * Map-based counterpart of the method above; it reads entryrulelist as a list of rule maps and
-     * has no null guard, so the list must be present.
+     * Map-based counterpart of the method above; it reads entryrulelist as a list of rule maps. A
+     * missing list, which buildRuleCol accepts, yields an empty map.
      */
     private static Map<String, String> getPolicyParamMap(Map<String, Object> policyMap) {
         Map<String, String> paramMap = new HashMap<>(10);
         List<Map<String, Object>> entryRuleList = (List<Map<String, Object>>) policyMap.get("entryrulelist");
+        if (null == entryRuleList) {
+            return paramMap;
+        }
         for (Map<String, Object> ruleMap : entryRuleList) {
             InputParamUtil.getParamMap(paramMap, (String) ruleMap.get("filtercondition"));
         }

@@ -166,7 +166,10 @@ class AddPolicyServiceUtilTest {
         TestData.saveScene(303L, "S303");
         Map<String, Object> other = policy("P_BATCH", 303L);
         rule(other, 0).put("filtercondition", TestData.condition("emp.hrpi_employee.gender.name"));
-        AddPolicyServiceUtil.handleBatchPolicyParam(Arrays.asList(policy("P_BATCH0", 303L), other));
+        Map<String, Object> noRules = policy("P_NORULES", 303L);
+        noRules.remove("entryrulelist");
+        AddPolicyServiceUtil.handlePolicyParam(noRules);
+        AddPolicyServiceUtil.handleBatchPolicyParam(Arrays.asList(policy("P_BATCH0", 303L), other, noRules));
         String dynProp = TestData.inputDynProp(303L);
         assertTrue(dynProp.contains("adminorg.name") && dynProp.contains("\"Name\":\"gender\""), dynProp);
     }
