@@ -1,8 +1,8 @@
 /*
  * Turns the business-data codes typed into an imported decision table into record ids and names,
  * and turns enum display names into stored values. While sheet rows are parsed, handleBaseData
- * registers each cell's codes in a per-entity map, or in an admin-org set for is_or_isSub
- * conditions. queryBaseDataIds and queryAdminOrgs then look those codes up in batches, write ids,
+ * registers each cell's codes in a per-entity map, or in an admin-org set for minimum-org-first
+ * and is_or_isSub conditions. queryBaseDataIds and queryAdminOrgs then look those codes up in batches, write ids,
  * names and structure numbers into the same objects, record misses in a not-found map, and index
  * hits in parsedBaseDataMap. transferNumToId finally rewrites each body cell from that index, so
  * collection must finish before the queries, and both before transferNumToId.
@@ -69,11 +69,11 @@ public class DecisionTabImportUtil {
             String entityNum = exportUtil.getEntityNumForDecisionTab(headInfo.getNumber());
             // 选择本级和下级的字段来处理参数的基础资料
             if (headInfo instanceof DecisionConditionParamInfo) {
-                // Condition columns whose operator value is is_or_isSub go to the shared admin-org
-                // set instead. They are resolved with structure numbers by queryAdminOrgs, not by
-                // queryBaseDataIds.
+                // Minimum-org-first condition columns and those whose operator value is is_or_isSub
+                // go to the shared admin-org set instead. They are resolved with structure numbers
+                // by queryAdminOrgs, not by queryBaseDataIds.
                 Map<String, String> opt = ((DecisionConditionParamInfo) headInfo).getOpt();
-                if (HRStringUtils.equals(opt.get("value"), "is_or_isSub")) {
+                if (((DecisionConditionParamInfo) headInfo).isMinOrgFirst() || HRStringUtils.equals(opt.get("value"), "is_or_isSub")) {
                     buildDecisionTabBaseData(entityNum, number, adminOrgSet);
                     return;
                 }
@@ -295,17 +295,17 @@ public class DecisionTabImportUtil {
 
     /**
      * Keeps the part of each comma-separated piece before its first '|'; e.g. "A|x,B|y" gives [A,
-     * B]. Every piece is expected to contain '|', because an indexOf of -1 makes substring throw.
+     * B]. A piece without '|' is kept whole, as the query methods keep it.
      */
     private static List<String> transferBaseDataValue(String value) {
         List<String> valueList = Lists.newArrayListWithCapacity(16);
         if (!value.contains(",")) {
-            valueList.add(value.substring(0, value.indexOf('|')));
+            valueList.add(value.contains("|") ? value.substring(0, value.indexOf('|')) : value);
             return valueList;
         }
         String[] values = value.split(",");
         for (String val : values) {
-            valueList.add(val.substring(0, val.indexOf('|')));
+            valueList.add(val.contains("|") ? val.substring(0, val.indexOf('|')) : val);
         }
         return valueList;
     }

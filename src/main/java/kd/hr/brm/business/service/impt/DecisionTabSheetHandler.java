@@ -70,7 +70,8 @@ public class DecisionTabSheetHandler extends SheetHandler {
     private final Map<String, Set<DecisionTabBaseData>> decisionTabBaseDataMap;
 
     /**
-     * Shared with the caller: admin-org codes from is_or_isSub conditions, for queryAdminOrgs.
+     * Shared with the caller: admin-org codes from minimum-org-first and is_or_isSub conditions,
+     * for queryAdminOrgs.
      */
     private final Set<DecisionTabBaseData> adminOrgSet;
 

@@ -102,6 +102,31 @@ class DecisionTabSheetHandlerTest {
     }
 
     @Test
+    void minOrgFirstColumnAndCodesWithoutNamesResolve() throws Exception {
+        DecisionTableHeadInfo head = SerializationUtils.fromJsonString(BrmExample.HEAD, DecisionTableHeadInfo.class);
+        head.getConditionParams().get(1).getOpt().put("value", "=");
+        byte[] xlsx = sheet(new String[]{"条件"}, new String[]{"员工"}, new String[]{"E001", "ORG01|销售部,ORG00", "男", "1", "否"});
+        ImportContext context = new ImportContext();
+        Map<String, Set<DecisionTabBaseData>> baseDataMap = new HashMap<>();
+        Set<DecisionTabBaseData> adminOrgSet = new HashSet<>();
+        new DecisionTabSheetHandler(context, "g.xlsx", baseDataMap, adminOrgSet, head).read(new ByteArrayInputStream(xlsx));
+        DecisionTableBodyInfo row = (DecisionTableBodyInfo) context.getDataQueue("g.xlsx").toArray(new ImportBillData[0])[1].getData().get("data");
+
+        DecisionTableInfo table = new DecisionTableInfo();
+        table.setTableHead(head);
+        table.setTableBody(Collections.singletonList(row));
+        Map<String, DecisionTabBaseData> parsed = new HashMap<>();
+        DecisionTabImportUtil.queryBaseDataIds(baseDataMap, parsed, new HashMap<>());
+        DecisionTabImportUtil.queryAdminOrgs(adminOrgSet, parsed, new HashMap<>());
+        DecisionTabImportUtil.transferNumToId(table, parsed);
+
+        assertEquals("1001", row.getConditionValue().get("101").get("value"));
+        Map<String, String> orgs = row.getConditionValue().get("102");
+        assertEquals(Arrays.asList("2001,2000", "01!02,01", "销售部,总部"),
+                Arrays.asList(orgs.get("objectId"), orgs.get("value"), orgs.get("displayValue")));
+    }
+
+    @Test
     void historyModelEntitiesMatchCurrentVersionsOnly() {
         TestData.save("hrpi_depemp", "number", "D1", "name", "新", "iscurrentversion", true);
         TestData.save("hrpi_depemp", "number", "D1", "name", "旧", "iscurrentversion", false);
