@@ -297,7 +297,11 @@ public class SceneParamRefTool {
         if (!HRStringUtils.equals(ioType, INPUT)) {
             return false;
         }
+        // A conditions text that parses to null, such as an empty one, counts as no reference.
         JSONObject conditionJ = JSON.parseObject(conditions);
+        if (conditionJ == null) {
+            return false;
+        }
         JSONArray conditionArray = conditionJ.getJSONArray("conditionList");
         for (Object condition : conditionArray) {
             JSONObject conditionObj = (JSONObject) condition;

@@ -73,6 +73,15 @@ class SceneParamRefToolTest {
     }
 
     @Test
+    void emptyConditionsTextIsNoReference() {
+        TestData.save("brm_ruledesign", "number", "R_EMPTY", "scene", 502L, "conditions", "", "results", "");
+        TestData.save("brm_target", "number", "T_EMPTY", "scene", 502L, "targettypegroup", "condition", "conditions", "");
+        StringBuilder errorMsg = new StringBuilder();
+        assertFalse(SceneParamRefTool.isParamReferred(502L, "emp", SceneParamRefTool.INPUT, errorMsg));
+        assertEquals("", errorMsg.toString());
+    }
+
+    @Test
     void severalParametersAreSplitIntoReferredAndFree() {
         Map<Integer, String> byRow = new TreeMap<>();
         byRow.put(1, "emp");
