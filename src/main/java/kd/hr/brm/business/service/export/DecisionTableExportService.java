@@ -91,14 +91,14 @@ public class DecisionTableExportService extends AbstractTask {
         // 生成导出文件
         String fileName = String.format(Locale.ROOT, ResManager.loadKDString("决策表导出-%s","DecisionTableExportService_1","hrmp-brm-business"),
                 HRDateTimeUtils.format(new Date()));
-        // If the upload throws IOException, only a message is logged and the empty string is fed
-        // back as exportUrl, so the caller gets no exception and must treat an empty URL as
+        // If the upload throws IOException, the error is logged with its cause and the empty string
+        // is fed back as exportUrl, so the caller gets no exception and must treat an empty URL as
         // failure.
         String exportUrl = "";
         try {
             exportUrl = RuleExportUtil.getExportExcelUrl(fileName,workbook);
         } catch (IOException e) {
-            LOGGER.error("decisionTable export error.");
+            LOGGER.error("decisionTable export error.", e);
         }
         Map<String, Object> result = Maps.newHashMapWithExpectedSize(16);
         result.put("exportUrl", exportUrl);
