@@ -2,9 +2,9 @@
  * Turns the business-data codes typed into an imported decision table into record ids and names,
  * and turns enum display names into stored values. While sheet rows are parsed, handleBaseData
  * registers each cell's codes in a per-entity map, or in an admin-org set for minimum-org-first
- * and is_or_isSub conditions. queryBaseDataIds and queryAdminOrgs then look those codes up in batches, write ids,
- * names and structure numbers into the same objects, record misses in a not-found map, and index
- * hits in parsedBaseDataMap. transferNumToId finally rewrites each body cell from that index, so
+ * and is_or_isSub conditions. queryBaseDataIds and queryAdminOrgs then look those codes up in
+ * batches, write ids, names and structure numbers into the same objects, record misses in a
+ * not-found map, and index hits in parsedBaseDataMap. transferNumToId finally rewrites each body cell from that index, so
  * collection must finish before the queries, and both before transferNumToId.
  */
 package kd.hr.brm.business.service.impt;
