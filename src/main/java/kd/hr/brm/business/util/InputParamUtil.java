@@ -105,7 +105,7 @@ public class InputParamUtil {
                 InputParamInfo inputParamInfo = inputParamMap.get(props[0]);
                 if (null == inputParamInfo) {
                     // Throwing here aborts the whole loop, so nothing from this call is saved.
-                    throw new KDBizException(ResManager.loadKDString("无法新增参数，请先在规则场景按需配置动态对象属性字段。", "InputParamUtil_1", "hrmp-brm-business", new Object[0]));
+                    throw new KDBizException(ResManager.loadKDString("无法新增参数，请先在规则场景按需配置动态对象属性字段。", "InputParamUtil_1", "hrmp-brm-business"));
                 }
                 String propName = getPropName(props);
                 if (StringUtils.isNotEmpty(propName)) {

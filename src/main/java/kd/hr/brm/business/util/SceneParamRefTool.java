@@ -106,7 +106,7 @@ public class SceneParamRefTool {
                 // The whole buffer is wrapped, not just the new text, so the suffix lands once per
                 // referenced parameter at its end. Example: "M1引用" becomes "M1引用，不可删除；", and a
                 // later referenced parameter adds a new line before ending as "…\r\nM2引用，不可删除；".
-                String tempMsg = String.format(Locale.ROOT, ResManager.loadKDString("%s，不可删除；", "SceneParamRefTool_7", "hrmp-brm-business", new Object[0]), errorMsg.toString());
+                String tempMsg = String.format(Locale.ROOT, ResManager.loadKDString("%s，不可删除；", "SceneParamRefTool_7", "hrmp-brm-business"), errorMsg.toString());
                 // Clearing before appending replaces the buffer in place, so the caller's
                 // StringBuilder keeps the rewritten text.
                 errorMsg.delete(0, errorMsg.length());
@@ -485,10 +485,10 @@ public class SceneParamRefTool {
                 errorMsg.append("\r\n");
             }
             errorMsg.append(String.format(Locale.ROOT, ResManager.loadKDString("参数“%1$s”已被编码为“%2$s”的策略",
-                    "SceneParamRefTool_0", "hrmp-brm-business", new Object[0]), paramCode, policyNumber));
+                    "SceneParamRefTool_0", "hrmp-brm-business"), paramCode, policyNumber));
         } else {
             errorMsg.append(", ").append(String.format(Locale.ROOT, ResManager.loadKDString("编码为“%s”的策略",
-                    "SceneParamRefTool_1", "hrmp-brm-business", new Object[0]), policyNumber));
+                    "SceneParamRefTool_1", "hrmp-brm-business"), policyNumber));
         }
     }
 
@@ -510,10 +510,10 @@ public class SceneParamRefTool {
                 errorMsg.append("\r\n");
             }
             errorMsg.append(String.format(Locale.ROOT, ResManager.loadKDString("参数“%1$s”已被编码为“%2$s”的指标",
-                    "SceneParamRefTool_4", "hrmp-brm-business", new Object[0]), paramCode, targetNumber));
+                    "SceneParamRefTool_4", "hrmp-brm-business"), paramCode, targetNumber));
         } else {
             errorMsg.append(", ").append(String.format(Locale.ROOT, ResManager.loadKDString("编码为“%s”的指标",
-                    "SceneParamRefTool_5", "hrmp-brm-business", new Object[0]), targetNumber));
+                    "SceneParamRefTool_5", "hrmp-brm-business"), targetNumber));
         }
     }
 
@@ -522,7 +522,7 @@ public class SceneParamRefTool {
      */
     private static void setTailErrorMsg(StringBuilder errorMsg) {
         if (errorMsg.length() > 0) {
-            errorMsg.append(ResManager.loadKDString("引用", "SceneParamRefTool_6", "hrmp-brm-business", new Object[0]));
+            errorMsg.append(ResManager.loadKDString("引用", "SceneParamRefTool_6", "hrmp-brm-business"));
         }
     }
 

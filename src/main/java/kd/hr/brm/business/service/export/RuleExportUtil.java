@@ -229,12 +229,12 @@ public class RuleExportUtil {
         XSSFCell conditionCell = row.createCell(0);
         // The condition caption goes in column 0 and the result caption in the first column after
         // the condition columns; both texts come from the resource bundle.
-        conditionCell.setCellValue(ResManager.loadKDString("条件", "RuleExportUtil_0", "hrmp-brm-business", new Object[0]));
+        conditionCell.setCellValue(ResManager.loadKDString("条件", "RuleExportUtil_0", "hrmp-brm-business"));
         conditionCell.setCellType(CellType.STRING);
         conditionCell.setCellStyle(getHeadColumnStyle(workbook));
 
         XSSFCell resultCell = row.createCell(conditionColSize);
-        resultCell.setCellValue(ResManager.loadKDString("结果", "RuleExportUtil_1", "hrmp-brm-business", new Object[0]));
+        resultCell.setCellValue(ResManager.loadKDString("结果", "RuleExportUtil_1", "hrmp-brm-business"));
         resultCell.setCellType(CellType.STRING);
         resultCell.setCellStyle(getResultColumnStyle(workbook));
 
