@@ -46,7 +46,7 @@ public class InputParamUtil {
     public static void getParamMap(Map<String, String> paramMap,
                                     String filterCondition) {
         if (StringUtils.isNotEmpty(filterCondition)) {
-            RuleConditionInfo info = (RuleConditionInfo) SerializationUtils.fromJsonString(filterCondition, RuleConditionInfo.class);
+            RuleConditionInfo info = SerializationUtils.fromJsonString(filterCondition, RuleConditionInfo.class);
             for (ConditionInfo conditionInfo : info.getConditionList()) {
                 paramMap.put(conditionInfo.getParam(), conditionInfo.getDisplayParam());
                 if ("1".equals(conditionInfo.getValueType())) {

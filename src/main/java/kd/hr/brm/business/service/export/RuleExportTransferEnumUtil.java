@@ -35,7 +35,7 @@ public class RuleExportTransferEnumUtil {
         inputParamList.forEach(inputParam -> {
            if(inputParam.get("children")!=null){
                String children = inputParam.get("children");
-               List<Map<String, String>> childrenList = (List<Map<String, String>>) SerializationUtils.fromJsonStringToList(children, Map.class);
+               List<Map<String, String>> childrenList = SerializationUtils.fromJsonStringToList(children, Map.class);
                // Children are merged with putAll, so a child whose number matches an earlier entry
                // replaces it instead of throwing; only input params have their children expanded.
                inputParamMap.putAll(childrenList.stream()

@@ -143,7 +143,7 @@ public class DecisionTabImportUtil {
         // Only entries that received an id are indexed, under "haos_adminorghr is_or_isSub
         // <code>". transferBaseDataField rebuilds this key to find them.
         adminOrgSet.stream().filter(data -> HRStringUtils.isNotEmpty(data.getId())).forEach(data -> {
-            DecisionTabBaseData data1 = parsedBaseDataMap.put(String.join(" ", "haos_adminorghr", "is_or_isSub", data.getNumber()), data);
+            parsedBaseDataMap.put(String.join(" ", "haos_adminorghr", "is_or_isSub", data.getNumber()), data);
         });
     }
 
@@ -195,7 +195,7 @@ public class DecisionTabImportUtil {
         // an id.
         decisionTabBaseDataMap.forEach((entityNum, baseDataSet) -> {
             baseDataSet.stream().filter(data -> HRStringUtils.isNotEmpty(data.getId())).forEach(data -> {
-                DecisionTabBaseData data1 = parsedBaseDataMap.put(String.join(" ", entityNum, data.getNumber()), data);
+                parsedBaseDataMap.put(String.join(" ", entityNum, data.getNumber()), data);
             });
         });
 
@@ -209,7 +209,7 @@ public class DecisionTabImportUtil {
         if (parsedBaseDataMap.size() == 0) {
             return;
         }
-        DecisionTableHeadInfo headInfoList = decisionTableInfo.getTableHead();
+        DecisionTableHeadInfo tableHeadInfo = decisionTableInfo.getTableHead();
         List<DecisionTableBodyInfo> tableBodyInfoList = decisionTableInfo.getTableBody();
         // 转换数据
         tableBodyInfoList.forEach(tableBodyInfo -> {
@@ -217,8 +217,8 @@ public class DecisionTabImportUtil {
             Map<String, Map<String, String>> resultMap = tableBodyInfo.getResultValue();
             // The head lookups are rebuilt for each row. Their keys are parameter ids as strings,
             // matching the keys parseRowData puts into the row maps.
-            Map<String, DecisionParamInfo> conditionHeadMap = headInfoList.getConditionParams().stream().collect(Collectors.toMap(head -> head.getId().toString(), head -> head, (k1, k2) -> k1));
-            Map<String, DecisionParamInfo> resultHeadMap = headInfoList.getResultParams().stream().collect(Collectors.toMap(head -> head.getId().toString(), head -> head, (k1, k2) -> k1));
+            Map<String, DecisionParamInfo> conditionHeadMap = tableHeadInfo.getConditionParams().stream().collect(Collectors.toMap(head -> head.getId().toString(), head -> head, (k1, k2) -> k1));
+            Map<String, DecisionParamInfo> resultHeadMap = tableHeadInfo.getResultParams().stream().collect(Collectors.toMap(head -> head.getId().toString(), head -> head, (k1, k2) -> k1));
             transferBaseDataField(conditionMap, parsedBaseDataMap, conditionHeadMap);
             transferBaseDataField(resultMap, parsedBaseDataMap, resultHeadMap);
         });
