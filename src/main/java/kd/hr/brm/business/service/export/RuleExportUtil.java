@@ -116,10 +116,10 @@ public class RuleExportUtil {
 
 
     public static DynamicObjectCollection getCurrentEnabledLan(){
-        HRBaseServiceHelper serializeIdService = new HRBaseServiceHelper("inte_enabledlanguage");
+        HRBaseServiceHelper languageHelper = new HRBaseServiceHelper("inte_enabledlanguage");
         // Returns the name and number of every record whose enabledlang field equals "1"; the
         // result can be empty.
-        return   serializeIdService.queryOriginalCollection("name, number", new QFilter[] {new QFilter("enabledlang", "=", "1")});
+        return languageHelper.queryOriginalCollection("name, number", new QFilter[] {new QFilter("enabledlang", "=", "1")});
 
     }
 
